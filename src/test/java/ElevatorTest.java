@@ -1,5 +1,6 @@
 import com.oocourse.elevator1.PersonRequest;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,17 +17,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 class ElevatorTest {
-    interface Action {
-        void run() throws Exception;
-    }
-
     /** Returns what the elevators print to System.out while the action runs. */
-    private static String printed(Action action) throws Exception {
+    private static String printed(Executable action) throws Throwable {
         PrintStream original = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
         try {
-            action.run();
+            action.execute();
         } finally {
             System.setOut(original);
         }
@@ -72,7 +69,7 @@ class ElevatorTest {
     }
 
     @Test
-    void sixWithTheHighestPriorityBoardFirstAndTheSeventhLater() throws Exception {
+    void sixWithTheHighestPriorityBoardFirstAndTheSeventhLater() throws Throwable {
         Elevator elevator = new Elevator(1, new WaitingQueue());
         for (int person = 1; person <= 7; person++) {
             elevator.addToWaitingQueue("F1", new PersonRequest(person, person, "F1", "F2", 1));
@@ -93,7 +90,7 @@ class ElevatorTest {
     }
 
     @Test
-    void lookStrategyDeliversEveryoneFromOutside() throws Exception {
+    void lookStrategyDeliversEveryoneFromOutside() throws Throwable {
         Elevator elevator = new Elevator(1, new WaitingQueue());
         elevator.addToWaitingQueue("F1", new PersonRequest(1, 5, "F1", "F2", 1));
         elevator.addToWaitingQueue("F2", new PersonRequest(2, 3, "F2", "F1", 1));
@@ -110,7 +107,7 @@ class ElevatorTest {
     }
 
     @Test
-    void moveToFloorArrivesAtEachFloorOnTheWay() throws Exception {
+    void moveToFloorArrivesAtEachFloorOnTheWay() throws Throwable {
         Elevator elevator = new Elevator(1, new WaitingQueue());
         long started = System.nanoTime();
         String output = printed(() -> elevator.moveToFloor("B2"));
