@@ -110,7 +110,7 @@ public class Elevator implements Runnable {
     /**
      * A request with equal floors also gets 1.
      */
-    public int requestDtr(PersonRequest request) {
+    public int requestDirection(PersonRequest request) {
         int fromFloor = parseFloor(request.getFromFloor());
         int toFloor = parseFloor(request.getToFloor());
         if (fromFloor > toFloor) {
@@ -167,7 +167,7 @@ public class Elevator implements Runnable {
                 int current = parseFloor(this.getCurrentFloor());
                 int target = parseFloor(mainReq.getFromFloor());
                 if (target == current) {
-                    dir = this.requestDtr(mainReq);
+                    dir = this.requestDirection(mainReq);
                 } else if (target > current) {
                     dir = 1;
                 } else {

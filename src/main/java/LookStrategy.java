@@ -22,7 +22,7 @@ public class LookStrategy implements Strategy {
                 if (target == current) {
                     // If the elevator is already at the main request's start floor, it takes that
                     // request's travel direction.
-                    dir = elevator.requestDtr(mainReq);
+                    dir = elevator.requestDirection(mainReq);
                     elevator.setDirection(dir);
                 } else if (target > current) {
                     dir = 1;
