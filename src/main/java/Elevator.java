@@ -39,7 +39,7 @@ public class Elevator implements Runnable {
      * Time of the last door or floor event. Moves and door closes sleep only for whatever is left
      * of 400 ms since this time.
      */
-    private long curTime = System.nanoTime();
+    private long lastEventTime = System.nanoTime();
 
     public Elevator(int id, WaitingQueue waitingQueue) {
         this.state = State.CLOSED;
@@ -310,10 +310,10 @@ public class Elevator implements Runnable {
         currentFloor = formatFloor(current); // 重新赋值当前楼层
         // For example, if 150 ms have passed since the last event, the sleep is 250 ms. After more
         // than 400 ms, the sleep is 0.
-        long stepTime = (System.nanoTime() - curTime) / 1000000;
+        long stepTime = (System.nanoTime() - lastEventTime) / 1000000;
         Thread.sleep(Math.max(0, 400 - stepTime)); // 每层移动所需时间
         TimableOutput.println("ARRIVE-" + currentFloor + "-" + id);
-        curTime = System.nanoTime(); // 重新赋值时间
+        lastEventTime = System.nanoTime(); // 重新赋值时间
         hasTask = !passengers.isEmpty() || !waitingQueue.isEmpty(); // 如果还有乘客则还有任务
         notifyAll(); // 唤醒等待的线程
     }
@@ -328,7 +328,7 @@ public class Elevator implements Runnable {
         state = State.OPENING;
         TimableOutput.println("OPEN-" + currentFloor + "-" + id); // 输出开门信息
         state = State.OPENED;
-        curTime =  System.nanoTime();
+        lastEventTime =  System.nanoTime();
     }
 
     // 关闭电梯门逻辑
@@ -336,12 +336,12 @@ public class Elevator implements Runnable {
         if (state != State.OPENED) {
             return;
         }
-        // Keeps the door open at least 400 ms after openDoor set curTime.
+        // Keeps the door open at least 400 ms after openDoor set lastEventTime.
         state = State.CLOSED;
-        long stepTime = (System.nanoTime() - curTime) / 1000000;
+        long stepTime = (System.nanoTime() - lastEventTime) / 1000000;
         Thread.sleep(Math.max(0, 400 - stepTime));
         TimableOutput.println("CLOSE-" + currentFloor + "-" + id); // 输出关门信息
-        curTime =  System.nanoTime();
+        lastEventTime =  System.nanoTime();
     }
 
     // 处理上客逻辑
