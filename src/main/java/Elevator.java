@@ -243,7 +243,7 @@ public class Elevator implements Runnable {
 
         // 使用流操作来过滤和排序
         ArrayList<PersonRequest> eligibleRequests = waitingRequests.stream()
-                .filter(req1 -> isEligibleForPickup(req1))
+                .filter(req -> isEligibleForPickup(req))
                 .sorted(Comparator.comparingInt(PersonRequest::getPriority).reversed())
                 .collect(Collectors.toCollection(ArrayList::new));  // 直接获得一个 ArrayList
 

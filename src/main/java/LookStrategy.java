@@ -96,7 +96,7 @@ public class LookStrategy implements Strategy {
 
         // 使用流操作来过滤和排序
         ArrayList<PersonRequest> eligibleRequests = waitingRequests.stream()
-                .filter(req1 -> isEligibleForPickup(req1, elevator))
+                .filter(req -> isEligibleForPickup(req, elevator))
                 .sorted(Comparator.comparingInt(PersonRequest::getPriority).reversed())
                 .collect(Collectors.toCollection(ArrayList::new));  // 直接获得一个 ArrayList
 
